@@ -22,10 +22,9 @@ import com.example.wlbsdt.OtherActivity;
 import com.example.wlbsdt.R;
 
 import checker.PermissionChecker;
-import push.AliasHelper;
+import jpushutil.TagAliasManager;
 import requester.PermissionRequester;
 import util.CacheStore;
-import util.ProgressDialogHolder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -244,7 +243,7 @@ public class JsBridge {
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1132);
             } else {
-                AppState.helper.requestLocation();
+                AppState.helper.startLocation();
             }
         }
     }
@@ -362,7 +361,7 @@ public class JsBridge {
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1133);
             } else {
-                AppState.helper.requestLocation();
+                AppState.helper.startLocation();
             }
         }
     }
@@ -474,12 +473,12 @@ public class JsBridge {
         if (isOtherMode())
             return;
 
-        AliasHelper.AliasRequest message = new AliasHelper.AliasRequest();
-        message.type = 2;
+        TagAliasManager.TagAliasBean message = new TagAliasManager.TagAliasBean();
+        message.action = 2;
         message.alias = alias;
         message.flag = true;
-        AliasHelper.sequence++;
-        AliasHelper.getInstance().handleAction(AppState.helper.getContext(), AliasHelper.sequence, message);
+        TagAliasManager.sequence++;
+        TagAliasManager.getInstance().handleAction(AppState.helper.getContext(), TagAliasManager.sequence, message);
     }
 
     /**
@@ -644,9 +643,9 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void closeProgress() {
-        if (ProgressDialogHolder.dialog != null) {
-            ProgressDialogHolder.dialog.dismiss();
-            ProgressDialogHolder.dialog = null;
+        if (DialogHolder.dialog != null) {
+            DialogHolder.dialog.dismiss();
+            DialogHolder.dialog = null;
         }
     }
 

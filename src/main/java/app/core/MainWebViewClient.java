@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -24,7 +25,6 @@ import java.util.List;
 
 import checker.PermissionChecker;
 import requester.PermissionRequester;
-import ssl.SslErrorInfo;
 import util.CacheStore;
 import util.NetworkChecker;
 
@@ -131,7 +131,8 @@ public class MainWebViewClient extends WebViewClient {
         activity.imageView.setVisibility(View.INVISIBLE);
     }
 
-    public void handleSslError(final WebView view, SslErrorHandler handler, SslErrorInfo error) {
+    @Override
+    public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
         handler.cancel();
     }
 }

@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         setContentView(R.layout.activity_main);
         //沉浸式状态栏
         int colorId = android.R.color.transparent;
-        int  color = AppState.instance.getContext().getColor(colorId);
+        int  color = AppState.helper.getContext().getColor(colorId);
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-        privacyAccepted = AppState.instance.getString("JCollectionAuth", "");
+        privacyAccepted = AppState.helper.getString("JCollectionAuth", "");
         JCollectionAuth.enableAutoWakeup(MainActivity.this, false);
         // 极光推送初始化
         cn.jpush.android.api.JPushInterface.init(MainActivity.this);
@@ -139,9 +139,9 @@ public class MainActivity extends Activity implements SensorEventListener {
             authInitializer.start(false);
         }
         // 设置当前Activity
-        AppState.instance.currentActivity = this;
-        AppState.instance.currentPage = "main";
-        CacheStore.save("data", "ServerUrl", homeUrl, AppState.instance.getContext());
+        AppState.activity = this;
+        AppState.pageType = "main";
+        CacheStore.put("data", "ServerUrl", homeUrl, AppState.helper.getContext());
 
         Intent intent = getIntent();
         String  url = intent.getStringExtra("url");
@@ -235,12 +235,12 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onStart() {
         super.onStart();
         // 调用前端注册的页面打开回调
-        String openPageCallBackName = AppState.instance.getString("KEY_openPageCallBackName", "");
+        String openPageCallBackName = AppState.helper.getString("KEY_openPageCallBackName", "");
         if (!openPageCallBackName.isEmpty()) {
             String openPageCallbackServer = "javascript:" + openPageCallBackName + "()";
             webView.loadUrl(openPageCallbackServer);
             // 调用之后将回调名清空
-            CacheStore.save("data", "KEY_openPageCallBackName", "", AppState.instance.getContext());
+            CacheStore.put("data", "KEY_openPageCallBackName", "", AppState.helper.getContext());
         }
     }
 
@@ -324,11 +324,11 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
         // 调整定位权限，启用上传定位
         if (requestCode == REQUEST_STORAGE_PERMISSION_TWO) {
-            AppState.instance.startLocation();
+            AppState.helper.startLocation();
         }
         // 调整相关的定位权限，启用上传定位
         if (requestCode == REQUEST_LOCATION_PERMISSION_ONE) {
-            AppState.instance.startLocation();
+            AppState.helper.startLocation();
         }
         // 仍没有定位权限时再次申请
         if (requestCode == REQUEST_TO_GRANT_LOCATION
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             if (requestCode == REQUEST_RESULT_CAMERA && resultCode == RESULT_OK){
                 Bundle bundle = data.getExtras();
                 String code = bundle.getString("qr_scan_result");
-                String qrCodeRequestCallBackName = AppState.instance.getString("KEY_CallBackName", "");
+                String qrCodeRequestCallBackName = AppState.helper.getString("KEY_CallBackName", "");
                 // 如果没有待回调的二维码请求，只扫码查看
                 if (qrCodeRequestCallBackName.equals("")) {
                     // 扫码结果返回之后跳转到该地址
@@ -440,14 +440,14 @@ public class MainActivity extends Activity implements SensorEventListener {
                 filePathCallback = null;
             } else if (requestCode == 2) {
                 // 申请定位权限
-                AppState.instance.getString("KEY_CheckLocationJson", "");
+                AppState.helper.getString("KEY_CheckLocationJson", "");
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // 定位权限申请
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             REQUEST_STORAGE_PERMISSION_TWO);
                 } else {
                     // 定位权限已经申请成功，启动定位查询工作
-                    AppState.instance.startLocation();
+                    AppState.helper.startLocation();
                 }
             } else if (requestCode == 3) {
                 // 申请定位权限
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                             REQUEST_LOCATION_PERMISSION_ONE);
                 } else {
                     // 定位权限已经申请成功，启动定位查询工作
-                    AppState.instance.startLocation();
+                    AppState.helper.startLocation();
                 }
             } else {
                 if (filePathCallback == null) return;
@@ -485,7 +485,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * */
     public void showNoNetworkPage (String url) {
         webView.loadUrl("file:////android_asset/web/noNetwork.html");
-        CacheStore.save("data", "requesturl", url, AppState.instance.getContext());
+        CacheStore.put("data", "requesturl", url, AppState.helper.getContext());
     }
 
     /**
@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     toast.show();
                 }
             } else {
-                AppState.instance.showPrivacyDialog(getResources().getString(R.string.privacyAgreement_title));
+                AppState.helper.showPrivacyTip(getResources().getString(R.string.privacyAgreement_title));
             }
         }
     }
@@ -594,13 +594,13 @@ public class MainActivity extends Activity implements SensorEventListener {
      * */
     public final void callJsCallback(String result) {
         // 设置了等待的二维码请求
-        String qrCodeRequestCallBackName = AppState.instance.getString("KEY_CallBackName", "");
+        String qrCodeRequestCallBackName = AppState.helper.getString("KEY_CallBackName", "");
         if (!qrCodeRequestCallBackName.equals("")) {
             // 将结果作为 JS 字符串字面量传入，避免注入脚本
             String qrCallbackServer = "javascript:" + qrCodeRequestCallBackName + "(" + JSONObject.quote(result) + ")";
             webView.loadUrl(qrCallbackServer);
             // 调用之后将回调名清空
-            CacheStore.save("data", "KEY_CallBackName", "", AppState.instance.getContext());
+            CacheStore.put("data", "KEY_CallBackName", "", AppState.helper.getContext());
         }
     }
 
@@ -701,15 +701,15 @@ public class MainActivity extends Activity implements SensorEventListener {
                     File file = new File(filepgdir, fname);
                     if (file.exists()) {
                         String path = filepgdir.getAbsolutePath();
-                        Toast.makeText(AppState.instance.getContext(),  "附件已经保存至 " + path + " 文件夹", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AppState.helper.getContext(),  "附件已经保存至 " + path + " 文件夹", Toast.LENGTH_SHORT).show();
                         // 附件保存之后，试图启动文件处理软件处理文件
-                        Intent backIntent = createOpenFileIntent(AppState.instance.getContext(), file);
+                        Intent backIntent = createOpenFileIntent(AppState.helper.getContext(), file);
                         startActivity(backIntent);
                     } else {
-                        Toast.makeText(AppState.instance.getContext(),  "附件下载失败！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AppState.helper.getContext(),  "附件下载失败！", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    toast = Toast.makeText(AppState.instance.getContext(), R.string.attach_error, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(AppState.helper.getContext(), R.string.attach_error, Toast.LENGTH_SHORT);
                 }
             }
             if (toast != null) toast.show();
@@ -838,8 +838,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.instance.currentActivity = this;
-        AppState.instance.currentPage = "main";
+        AppState.activity = this;
+        AppState.pageType = "main";
         registerSensorListener();
     }
 
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         if (sensorType == Sensor.TYPE_ACCELEROMETER) {
             if ((Math.abs(values[0]) > 19 || Math.abs(values[1]) > 19 || Math.abs(values[2]) > 19)) {
                 // 没有配置链接时不处理
-                String yyyurl = AppState.instance.getString("yyyurl","");
+                String yyyurl = AppState.helper.getString("yyyurl","");
                 if (yyyurl.isEmpty()) {
                     return;
                 }

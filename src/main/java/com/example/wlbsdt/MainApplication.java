@@ -16,7 +16,7 @@ public class MainApplication extends Application {
         appContext = getApplicationContext();
 
         // Auth JCollectionAuth
-        JCollectionAuth.setAuth(this, AppState.instance.getString("JCollectionAuth", "").equals("true"));
+        JCollectionAuth.setAuth(this, AppState.helper.getString("JCollectionAuth", "").equals("true"));
     }
 
     @Override

@@ -69,7 +69,7 @@ public class PushMessageService extends JPushMessageService {
                 String applyCount = object.getString("applyCount");
                 if (!applyCount.isEmpty()) {
                     int badgeNumber = Integer.parseInt(applyCount);
-                    JPushInterface.setBadgeNumber(AppState.instance.getContext(), badgeNumber); // 设置桌面上提示的数字
+                    JPushInterface.setBadgeNumber(AppState.helper.getContext(), badgeNumber); // 设置桌面上提示的数字
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -80,7 +80,7 @@ public class PushMessageService extends JPushMessageService {
             String currentPin = "";
             if (context != null) {
                 try {
-                    currentPin = AppState.instance.currentPageName;
+                    currentPin = AppState.pageType;
                     if (!TextUtils.isEmpty(currentPin)) {
                         defalutAppOpen = false;
                     }
@@ -118,14 +118,14 @@ public class PushMessageService extends JPushMessageService {
                     urlpath = object.getString("url");
                     if (!urlpath.isEmpty()) {
                         // Only the page names "main" and "other" are routed. Any other open page
-                        // ignores the URL. A currentAppActivity that does not match the cast
+                        // ignores the URL. An AppState.activity that does not match the cast
                         // throws into the catch below.
-                        currentPin = AppState.instance.currentPageName;
+                        currentPin = AppState.pageType;
                         if (currentPin.equals("main")) {
-                            ((MainActivity)AppState.instance.currentAppActivity).openOtherActivity(urlpath, "");
+                            ((MainActivity)AppState.activity).openOtherActivity(urlpath, "");
                         }
                         if (currentPin.equals("other")) {
-                            ((OtherActivity)AppState.instance.currentAppActivity).openPage(urlpath, "");
+                            ((OtherActivity)AppState.activity).openPage(urlpath, "");
                         }
                     }
                     else {

@@ -1,0 +1,7 @@
+package jpushutil;
+
+public class FailureMessageBuilder {
+    public static StringBuilder start(String text) {
+        return new StringBuilder(text);
+    }
+}

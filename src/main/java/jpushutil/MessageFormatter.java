@@ -1,0 +1,7 @@
+package jpushutil;
+
+public class MessageFormatter {
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}
