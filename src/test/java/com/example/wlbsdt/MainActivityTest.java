@@ -53,7 +53,7 @@ import server.FileServer;
 public class MainActivityTest {
 
     @Test
-    public void launchLoadsHomePageWithBridgeAndHidesWelcomeImageOnceLoaded() {
+    public void launchLoadsHomePageWithBridgeAndHidesWelcomeImageOnceLoaded() throws Exception {
         MainActivity activity = launch(false);
         ShadowWebView webView = shadowOf(activity.webView);
         assertEquals("https://portal.example:8080/", webView.getLastLoadedUrl());
@@ -65,7 +65,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchWithUrlExtraOrLinkOpensThePageInOtherActivity() {
+    public void launchWithUrlExtraOrLinkOpensThePageInOtherActivity() throws Exception {
         Intent extra = new Intent(app(), MainActivity.class).putExtra("url", "https://a.example/x");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("wlbsdt://open?url=https%3A%2F%2Fb.example%2Fy"));
         for (Intent intent : new Intent[]{extra, link}) {
@@ -77,7 +77,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchOfflineShowsNoNetworkPageAndKeepsTheWantedAddress() {
+    public void launchOfflineShowsNoNetworkPageAndKeepsTheWantedAddress() throws Exception {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         MainActivity activity = launch(false);
         assertEquals("file:////android_asset/web/noNetwork.html", shadowOf(activity.webView).getLastLoadedUrl());
@@ -85,7 +85,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyGoesBackOffTheMainPageElseShowsExitTip() {
+    public void backKeyGoesBackOffTheMainPageElseShowsExitTip() throws Exception {
         MainActivity activity = launch(false);
         shadowOf(activity.webView).setCanGoBack(true);
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -98,7 +98,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void qrScanResultReachesCallbackOrOpensLinkOrFails() {
+    public void qrScanResultReachesCallbackOrOpensLinkOrFails() throws Exception {
         MainActivity activity = launch(true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowActivity screen = shadowOf(activity);
@@ -118,7 +118,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fileInputOpensChooserAndHandsPickedUriOrNullToThePage() {
+    public void fileInputOpensChooserAndHandsPickedUriOrNullToThePage() throws Exception {
         MainActivity activity = launch(true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -167,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void privacyAgreementStartsAndStopsPushAndShake() {
+    public void privacyAgreementStartsAndStopsPushAndShake() throws Exception {
         MainActivity activity = launch(false);
         activity.jsBridge.setPrivacyValue("true");
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +184,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void strongShakeVibratesAndOpensStoredPageOnlyWhenOneIsStored() {
+    public void strongShakeVibratesAndOpensStoredPageOnlyWhenOneIsStored() throws Exception {
         SensorManager sensorManager = app().getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
@@ -200,7 +200,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadHiddenViewLoadsTheAddressInTheHiddenWebView() {
+    public void loadHiddenViewLoadsTheAddressInTheHiddenWebView() throws Exception {
         MainActivity activity = launch(false);
         activity.jsBridge.loadHiddenView("https://hidden.example/");
         shadowOf(Looper.getMainLooper()).idle();

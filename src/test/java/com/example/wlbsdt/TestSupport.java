@@ -2,19 +2,24 @@ package com.example.wlbsdt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import util.CacheStore;
 
 /** What the tests share: the app's context, a launch of MainActivity, and waiting for background work. */
 public class TestSupport {
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -27,7 +32,11 @@ public class TestSupport {
     }
 
     /** Launches MainActivity, after the privacy agreement when agreed is true. */
-    public static MainActivity launch(boolean agreed) {
+    public static MainActivity launch(boolean agreed) throws Exception {
+        // FileProvider keeps each authority's folders in a static cache, while every test gets new folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         if (agreed) {
             store("JCollectionAuth", "true");
         }
