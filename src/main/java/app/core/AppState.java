@@ -18,6 +18,8 @@ import com.example.wlbsdt.MainApplication;
 
 import java.io.File;
 
+import util.CacheStore;
+
 /** 应用状态：当前页面、缓存读取、隐私提示、定位与工具方法
  */
 public class AppState {
@@ -96,7 +98,7 @@ public class AppState {
             json = jsBridge.getMyLocation();
         } else {
             json = jsBridge.checkLocation(checkLocationJson);
-            util.CacheStore.put("data", "KEY_CheckLocationJson", "", getContext());
+            CacheStore.put("data", "KEY_CheckLocationJson", "", getContext());
         }
         Intent intent = new Intent("android.wlbsdt.mainLocation");
         intent.setPackage(getContext().getPackageName());
