@@ -90,8 +90,8 @@ public class MainWebViewClient extends WebViewClient {
         String ignoreLinkPopupHost = AppState.helper.getString("ignoreLinkPopupHost", "");
         if (!ignoreLinkPopupHost.isEmpty() && !url.contains("noNetwork.html")) {
             List<String> hosts = Arrays.asList(ignoreLinkPopupHost.toLowerCase().split(";"));
-            String urlHost =  Uri.parse(url).getHost().toLowerCase();
-            if (!hosts.contains(urlHost)) {
+            String urlHost =  Uri.parse(url).getHost();
+            if (urlHost != null && !hosts.contains(urlHost.toLowerCase())) {
                 activity.openOtherActivity(url,"");
                 return true;
             }

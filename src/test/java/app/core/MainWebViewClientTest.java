@@ -63,6 +63,9 @@ public class MainWebViewClientTest {
         client(activity).shouldOverrideUrlLoading(activity.webView, "https://A.example/y");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("https://A.example/y", shadowOf(activity.webView).getLastLoadedUrl());
+        client(activity).shouldOverrideUrlLoading(activity.webView, "tel:10086");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("tel:10086", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
