@@ -110,6 +110,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     public SensorManager sensorManager;
     // 摇一摇时的震动
     public Vibrator vibrator;
+    // onCreate 中注册、onDestroy 中注销的广播接收者
+    public BroadcastReceiver privacyReceiver, jsCallbackReceiver, hiddenViewReceiver, downloaderTaskReceiver;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -210,25 +212,25 @@ public class MainActivity extends Activity implements SensorEventListener {
         // 隐私协议已经同意的消息接收
         IntentFilter privacyFilter=new IntentFilter();
         privacyFilter.addAction("android.net.conn.loadPrivacyAgreement");
-        PrivacyReceiver privacyReceiver = new PrivacyReceiver();
+        privacyReceiver = new PrivacyReceiver();
         ContextCompat.registerReceiver(this, privacyReceiver, privacyFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // jsBridge中调用方法后的回调
         IntentFilter callbackFilter=new IntentFilter();
         callbackFilter.addAction("android.wlbsdt.mainLocation");
-        JsCallbackReceiver jsCallbackReceiver = new JsCallbackReceiver();
+        jsCallbackReceiver = new JsCallbackReceiver();
         ContextCompat.registerReceiver(this, jsCallbackReceiver, callbackFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // 隐藏的WebView加载页面
         IntentFilter urlFilter=new IntentFilter();
         urlFilter.addAction("android.net.conn.loadHiddenView");
-        HiddenViewReceiver hiddenViewReceiver = new HiddenViewReceiver();
+        hiddenViewReceiver = new HiddenViewReceiver();
         ContextCompat.registerReceiver(this, hiddenViewReceiver, urlFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // 文件下载任务
         IntentFilter downloaderTaskFilter=new IntentFilter();
         downloaderTaskFilter.addAction("android.wlbsdt.downloaderTask");
-        DownloaderTaskReceiver downloaderTaskReceiver = new DownloaderTaskReceiver();
+        downloaderTaskReceiver = new DownloaderTaskReceiver();
         ContextCompat.registerReceiver(this, downloaderTaskReceiver, downloaderTaskFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     @Override
@@ -494,6 +496,10 @@ public class MainActivity extends Activity implements SensorEventListener {
      * */
     public String buildFileNameFromMime(String mimeType) {
         String uuid = UUID.randomUUID().toString().replace("-", "");
+        // 响应没有 Content-Type 时按未知类型处理
+        if (mimeType == null) {
+            mimeType = "";
+        }
         // 未匹配到其它类型时，仅在包含 pdf 时使用 pdf 扩展名
         String fileAppend = mimeType.contains("pdf") ? "pdf" : null;
         if (mimeType.contains("ms-word") || mimeType.contains("msword")) {
@@ -514,8 +520,8 @@ public class MainActivity extends Activity implements SensorEventListener {
             fileAppend = "jpg";
         } else if (mimeType.contains("gif")) {
             fileAppend = "gif";
-        } else if (mimeType.contains("bpm")) {
-            fileAppend = "bpm";
+        } else if (mimeType.contains("bmp")) {
+            fileAppend = "bmp";
         } else if (mimeType.contains("png")) {
             fileAppend = "png";
         } else if (mimeType.contains("tif")) {
@@ -652,7 +658,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                         } else {
                             String[] ss = cd.split("filename=");
                             if (ss.length > 1) {
-                                fileName = URLDecoder.decode(ss[1], "UTF-8");
+                                // 去掉文件名的引号与其后的参数
+                                fileName = URLDecoder.decode(ss[1].split(";")[0].replace("\"", "").trim(), "UTF-8");
                             } else {
                                 fileName = buildFileNameFromMime(httpURLConnection.getHeaderField("Content-Type"));
                             }
@@ -796,9 +803,9 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     /**
-     * 保存文件流至应用外部存储的 Environment.DIRECTORY_DOWNLOADS 文件夹
+     * 保存文件流至应用外部存储的 Environment.DIRECTORY_DOWNLOADS 文件夹，读写出错时抛出 IOException
      */
-    public void saveToDownloads(String fileName, InputStream inputStream) {
+    public void saveToDownloads(String fileName, InputStream inputStream) throws IOException {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             FileOutputStream fileOutputStream = null;
             try {
@@ -820,6 +827,11 @@ public class MainActivity extends Activity implements SensorEventListener {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
             }
         } else {
             Log.i("tag", "NO SDCard.");
@@ -829,6 +841,10 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(privacyReceiver);
+        unregisterReceiver(jsCallbackReceiver);
+        unregisterReceiver(hiddenViewReceiver);
+        unregisterReceiver(downloaderTaskReceiver);
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
         webView.getSettings().setJavaScriptEnabled(false);

@@ -45,7 +45,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import server.FileServer;
 
@@ -163,6 +168,40 @@ public class MainActivityTest {
             assertEquals("com.example.wlbsdt.fileprovider", opened[0].getData().getAuthority());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void downloadWithoutTypeOrNameIsSavedAndOneCutOffIsReportedAsFailed() throws Exception {
+        String[] answers = {"Content-Length: 4\r\n\r\n%PDF",
+                "Content-Disposition: attachment;filename=cut.pdf\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n%PDF\r\n"};
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (String answer : answers) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + answer).getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            MainActivity activity = launch(true);
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/file";
+            activity.new DownloadTask().execute(url).get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            File[] saved = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();
+            assertEquals("%PDF", new String(Files.readAllBytes(saved[0].toPath())));
+            assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+            assertNull(activity.new DownloadTask().execute(url).get(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.close();
         }
     }
 
