@@ -54,10 +54,11 @@ public class a_2 {
             IndoorJni.setPfGeoMap(geoMap, mapId, (int) pfMap.f.g, (int) pfMap.f.h);
         } catch (Throwable e) {
             e.printStackTrace();
+            return false;
         } finally {
             a.unlock();
         }
-        // True means both maps were found; a native failure is only printed.
+        // True means both maps were found and the native side took them.
         return true;
     }
 
