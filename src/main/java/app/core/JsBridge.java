@@ -15,15 +15,16 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import cn.jpush.android.api.JPushInterface;
 
 import com.example.wlbsdt.MainActivity;
 import com.example.wlbsdt.OtherActivity;
 import com.example.wlbsdt.R;
 
-import checker.PermissionChecker;
 import jpushutil.TagAliasManager;
-import requester.PermissionRequester;
 import util.CacheStore;
 
 import org.json.JSONArray;
@@ -235,11 +236,11 @@ public class JsBridge {
 
         }
         else {
-            int permission = PermissionChecker.check(activity,
+            int permission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1132);
             } else {
@@ -353,11 +354,11 @@ public class JsBridge {
             activity.startActivityForResult(gpsIntent, 3);
         }
         else {
-            int permission = PermissionChecker.check(activity,
+            int permission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1133);
             } else {
@@ -437,11 +438,11 @@ public class JsBridge {
             activity.startActivityForResult(intent, 2);
         }
         else {
-            int permission = PermissionChecker.check(activity,
+            int permission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         113);
             }

@@ -16,6 +16,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.example.wlbsdt.MainActivity;
 import com.example.wlbsdt.R;
 import com.google.zxing.activity.CaptureActivity;
@@ -23,8 +26,6 @@ import com.google.zxing.activity.CaptureActivity;
 import java.util.Arrays;
 import java.util.List;
 
-import checker.PermissionChecker;
-import requester.PermissionRequester;
 import util.CacheStore;
 import util.NetworkChecker;
 
@@ -73,9 +74,9 @@ public class MainWebViewClient extends WebViewClient {
             }
 
             // 权限检查
-            int cameraPermissionState = PermissionChecker.check(activity.getApplication(), Manifest.permission.CAMERA);
+            int cameraPermissionState = ContextCompat.checkSelfPermission(activity.getApplication(), Manifest.permission.CAMERA);
             if (cameraPermissionState != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(this.activity, new String[]{
+                ActivityCompat.requestPermissions(this.activity, new String[]{
                         Manifest.permission.CAMERA
                 }, 110);
             } else {
