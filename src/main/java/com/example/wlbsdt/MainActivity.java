@@ -52,8 +52,6 @@ import com.google.zxing.activity.CaptureActivity;
 
 import org.json.JSONObject;
 
-import text.StringJoiner;
-
 import util.CacheStore;
 import util.NetworkChecker;
 
@@ -527,7 +525,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         } else if (mimeType.contains("tif")) {
             fileAppend = "tif";
         }
-        return StringJoiner.join(uuid, ".", fileAppend);
+        return uuid + "." + fileAppend;
     }
 
     public class FileDownloadListener implements DownloadListener {

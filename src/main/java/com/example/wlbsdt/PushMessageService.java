@@ -1,11 +1,7 @@
 package com.example.wlbsdt;
 
 import jpushutil.AliasCallbackHelper;
-import jpushutil.MessageFormatter;
-import jpushutil.SequenceLogBuilder;
-import jpushutil.ErrorLogBuilder;
 import jpushutil.TagAliasManager;
-import jpushutil.FailureMessageBuilder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -189,8 +185,7 @@ public class PushMessageService extends JPushMessageService {
         // released.
         int sequence = jPushMessage.getSequence();
         Log.i("JIGUANG-TagAliasHelper",
-                SequenceLogBuilder.build("action - onTagOperatorResult, sequence:", sequence, ",tags:")
-                        .append(jPushMessage.getTags()).toString());
+                "action - onTagOperatorResult, sequence:" + sequence + ",tags:" + jPushMessage.getTags());
         Log.i("JIGUANG-TagAliasHelper", "tags size:" + jPushMessage.getTags().size());
         // init runs before pendingActions is read, on every callback.
         tagAliasManager.init(context);
@@ -204,13 +199,12 @@ public class PushMessageService extends JPushMessageService {
                 Log.i("JIGUANG-TagAliasHelper", tagAliasManager.getActionName(tagAliasBean.action) + " tags success");
                 AliasCallbackHelper.onOperationComplete();
             } else {
-                String failure = FailureMessageBuilder.start("Failed to ")
-                        .append(tagAliasManager.getActionName(tagAliasBean.action)).append(" tags").toString();
+                String failure = "Failed to " + tagAliasManager.getActionName(tagAliasBean.action) + " tags";
                 // 6018: 标签数量超出上限
                 Log.e("JIGUANG-TagAliasHelper",
-                        ErrorLogBuilder.build(jPushMessage.getErrorCode() == 6018
-                                ? MessageFormatter.concat(failure, ", tags is exceed limit need to clean")
-                                : failure, ", errorCode:").append(jPushMessage.getErrorCode()).toString());
+                        (jPushMessage.getErrorCode() == 6018
+                                ? failure + ", tags is exceed limit need to clean"
+                                : failure) + ", errorCode:" + jPushMessage.getErrorCode());
                 // If no retry is made, the operation ends here as finished.
                 if (!tagAliasManager.retryIfNeeded(jPushMessage.getErrorCode(), tagAliasBean)) {
                     AliasCallbackHelper.onOperationComplete();
@@ -228,8 +222,7 @@ public class PushMessageService extends JPushMessageService {
         TagAliasManager tagAliasManager = TagAliasManager.getInstance();
         int sequence = jPushMessage.getSequence();
         Log.i("JIGUANG-TagAliasHelper",
-                SequenceLogBuilder.build("action - onCheckTagOperatorResult, sequence:", sequence, ",checktag:")
-                        .append(jPushMessage.getCheckTag()).toString());
+                "action - onCheckTagOperatorResult, sequence:" + sequence + ",checktag:" + jPushMessage.getCheckTag());
         tagAliasManager.init(context);
         // A check result uses the same sequence lookup as a tag change. The bind state is only
         // logged, not stored.
@@ -244,8 +237,8 @@ public class PushMessageService extends JPushMessageService {
                 AliasCallbackHelper.onOperationComplete();
             } else {
                 Log.e("JIGUANG-TagAliasHelper",
-                        FailureMessageBuilder.start("Failed to ").append(tagAliasManager.getActionName(tagAliasBean.action))
-                                .append(" tags, errorCode:").append(jPushMessage.getErrorCode()).toString());
+                        "Failed to " + tagAliasManager.getActionName(tagAliasBean.action)
+                                + " tags, errorCode:" + jPushMessage.getErrorCode());
                 if (!tagAliasManager.retryIfNeeded(jPushMessage.getErrorCode(), tagAliasBean)) {
                     AliasCallbackHelper.onOperationComplete();
                 }
@@ -261,8 +254,7 @@ public class PushMessageService extends JPushMessageService {
         TagAliasManager tagAliasManager = TagAliasManager.getInstance();
         int sequence = jPushMessage.getSequence();
         Log.i("JIGUANG-TagAliasHelper",
-                SequenceLogBuilder.build("action - onAliasOperatorResult, sequence:", sequence, ",alias:")
-                        .append(jPushMessage.getAlias()).toString());
+                "action - onAliasOperatorResult, sequence:" + sequence + ",alias:" + jPushMessage.getAlias());
         tagAliasManager.init(context);
         // Same lifecycle as tags: success removes the pending entry; failure keeps it for
         // retryIfNeeded.
@@ -275,8 +267,8 @@ public class PushMessageService extends JPushMessageService {
                 AliasCallbackHelper.onOperationComplete();
             } else {
                 Log.e("JIGUANG-TagAliasHelper",
-                        FailureMessageBuilder.start("Failed to ").append(tagAliasManager.getActionName(tagAliasBean.action))
-                                .append(" alias, errorCode:").append(jPushMessage.getErrorCode()).toString());
+                        "Failed to " + tagAliasManager.getActionName(tagAliasBean.action)
+                                + " alias, errorCode:" + jPushMessage.getErrorCode());
                 if (!tagAliasManager.retryIfNeeded(jPushMessage.getErrorCode(), tagAliasBean)) {
                     AliasCallbackHelper.onOperationComplete();
                 }

@@ -1,7 +1,0 @@
-package jpushutil;
-
-public class MessageFormatter {
-    public static String concat(String first, String second) {
-        return first + second;
-    }
-}
