@@ -242,7 +242,7 @@ public class JsBridge {
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1132);
+                        MainActivity.REQUEST_LOCATION_PERMISSION);
             } else {
                 AppState.helper.startLocation();
             }
@@ -360,7 +360,7 @@ public class JsBridge {
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1133);
+                        MainActivity.REQUEST_MY_LOCATION_PERMISSION);
             } else {
                 AppState.helper.startLocation();
             }
@@ -444,7 +444,7 @@ public class JsBridge {
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        113);
+                        MainActivity.REQUEST_ACCESS_FINE_LOCATION);
             }
         }
     }
@@ -475,7 +475,7 @@ public class JsBridge {
             return;
 
         TagAliasManager.TagAliasBean message = new TagAliasManager.TagAliasBean();
-        message.action = 2;
+        message.action = TagAliasManager.ACTION_SET;
         message.alias = alias;
         message.flag = true;
         TagAliasManager.sequence++;

@@ -78,11 +78,11 @@ public class MainWebViewClient extends WebViewClient {
             if (cameraPermissionState != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this.activity, new String[]{
                         Manifest.permission.CAMERA
-                }, 110);
+                }, MainActivity.REQUEST_CAMERA_PERMISSION);
             } else {
                 // zxing的activity
                 Intent intent = new Intent(activity, CaptureActivity.class);
-                activity.startActivityForResult(intent, 11002);
+                activity.startActivityForResult(intent, MainActivity.REQUEST_RESULT_CAMERA);
             }
             return true;
         }

@@ -76,17 +76,17 @@ public class MainActivity extends Activity implements SensorEventListener {
     // ATTACH_FILE_REQUEST：选择上传文件的请求码
     private final static int ATTACH_FILE_REQUEST = 1;
     // REQUEST_CAMERA_PERMISSION：扫码前请求相机权限的回调
-    private final static int REQUEST_CAMERA_PERMISSION = 110;
+    public final static int REQUEST_CAMERA_PERMISSION = 110;
     // 扫码页面返回的请求码
-    private final static int REQUEST_RESULT_CAMERA = 11002;
+    public final static int REQUEST_RESULT_CAMERA = 11002;
     // 请求读写文件夹权限的回调
     private final static int REQUEST_STORAGE_PERMISSIONS = 111;
     // 请求获取相机权限的回调
-    private final static int REQUEST_CAMERA_PERMISSIONS_TWO = 112;
-    private final static int REQUEST_STORAGE_PERMISSION_TWO = 1132;
-    private final static int REQUEST_LOCATION_PERMISSION_ONE = 1133;
+    private final static int REQUEST_UPLOAD_CAMERA_PERMISSION = 112;
+    public final static int REQUEST_LOCATION_PERMISSION = 1132;
+    public final static int REQUEST_MY_LOCATION_PERMISSION = 1133;
     private final static int REQUEST_TO_GRANT_LOCATION = 114;
-    private final static int REQUEST_ACCESS_FINE_LOCATION = 113;
+    public final static int REQUEST_ACCESS_FINE_LOCATION = 113;
     // 响应WebView中的图片选择事件字段，以便于在"拍照"返回图片时使用
     public ValueCallback<Uri[]> filePathCallback;
     public WebView webView;
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 toast.show();
             }
         }
-        if (requestCode == REQUEST_CAMERA_PERMISSIONS_TWO) {
+        if (requestCode == REQUEST_UPLOAD_CAMERA_PERMISSION) {
             String sourceTwo = "";
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // 没有权限
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
-                            REQUEST_CAMERA_PERMISSIONS_TWO);
+                            REQUEST_UPLOAD_CAMERA_PERMISSION);
                 } else {
                     // 拥有权限，直接调用系统相机
                     openImageChooser("CAMERA");
@@ -323,11 +323,11 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         }
         // 调整定位权限，启用上传定位
-        if (requestCode == REQUEST_STORAGE_PERMISSION_TWO) {
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
             AppState.helper.startLocation();
         }
         // 调整相关的定位权限，启用上传定位
-        if (requestCode == REQUEST_LOCATION_PERMISSION_ONE) {
+        if (requestCode == REQUEST_MY_LOCATION_PERMISSION) {
             AppState.helper.startLocation();
         }
         // 仍没有定位权限时再次申请
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // 定位权限申请
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            REQUEST_STORAGE_PERMISSION_TWO);
+                            REQUEST_LOCATION_PERMISSION);
                 } else {
                     // 定位权限已经申请成功，启动定位查询工作
                     AppState.helper.startLocation();
@@ -454,7 +454,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // 定位权限申请
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            REQUEST_LOCATION_PERMISSION_ONE);
+                            REQUEST_MY_LOCATION_PERMISSION);
                 } else {
                     // 定位权限已经申请成功，启动定位查询工作
                     AppState.helper.startLocation();
