@@ -1,13 +1,10 @@
 package util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /** 缓存值读写（SharedPreferences）
  */
 public class CacheStore {
-    public static SharedPreferences.Editor editor;
-
     /** 将字符串保存到名为 name 的 SharedPreferences
      */
     public static void put(String name, String key, String value, Context context) {

@@ -201,10 +201,9 @@ public class JsBridge {
         Context context = AppState.helper.getContext();
         try {
             SharedPreferences mysharedPreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
-            CacheStore.editor = mysharedPreferences.edit();
-            CacheStore.editor.remove(key);
-            CacheStore.editor.commit();
-            CacheStore.editor.commit();
+            SharedPreferences.Editor editor = mysharedPreferences.edit();
+            editor.remove(key);
+            editor.commit();
         } catch (Exception ex) {
         }
     }
@@ -487,8 +486,6 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void clearAllCache() {
-        Context context = this.context;
-        Activity activity = AppState.activity;
         AppState.deleteDir(context.getCacheDir());
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             AppState.deleteDir(context.getExternalCacheDir());
@@ -581,7 +578,7 @@ public class JsBridge {
             if (!privacyValue.isEmpty() && AppState.pageType.equals("main")) {
                 Intent intent = new Intent("android.net.conn.loadPrivacyAgreement");
                 intent.putExtra("value", privacyValue);
-                ((MainActivity) AppState.activity).sendBroadcast(intent);
+                AppState.activity.sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -597,10 +594,9 @@ public class JsBridge {
             return;
         try {
             if (!downLoadUrl.isEmpty()) {
-                Activity tabActivity =  AppState.activity;
                 Intent intent = new Intent("android.wlbsdt.downloaderTask");
                 intent.putExtra("url", downLoadUrl);
-                tabActivity.sendBroadcast(intent);
+                AppState.activity.sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -631,7 +627,7 @@ public class JsBridge {
             if (!aHrefUrl.isEmpty() && AppState.pageType.equals("main")) {
                 Intent intent = new Intent("android.net.conn.loadHiddenView");
                 intent.putExtra("url", aHrefUrl);
-                ((MainActivity) AppState.activity).sendBroadcast(intent);
+                AppState.activity.sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

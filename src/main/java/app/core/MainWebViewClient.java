@@ -1,7 +1,6 @@
 package app.core;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -58,7 +57,6 @@ public class MainWebViewClient extends WebViewClient {
                 return true;
             }
 
-            Activity currentActivity = AppState.activity;
             String callBackName = "";
             //从url参数中查找callback
             String urlData = url.substring(url.indexOf("?") + 1);

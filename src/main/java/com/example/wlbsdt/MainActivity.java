@@ -151,9 +151,6 @@ public class MainActivity extends Activity implements SensorEventListener {
         } else if(intent.getData() != null){
             // 通过 Uri 启动时从参数中读取链接
             Uri uri=intent.getData();
-            String httpType = uri.getScheme();
-            String host=uri.getHost();
-            String port=uri.getAuthority();
             url = uri.getQueryParameter("url");
             if(url != null){
                 openOtherActivity(url, "");
@@ -440,7 +437,6 @@ public class MainActivity extends Activity implements SensorEventListener {
                 filePathCallback = null;
             } else if (requestCode == 2) {
                 // 申请定位权限
-                AppState.helper.getString("KEY_CheckLocationJson", "");
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // 定位权限申请
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -702,8 +698,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 try {
                     ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
                     File filepgdir = contextWrapper.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                    String fname = fileName;
-                    File file = new File(filepgdir, fname);
+                    File file = new File(filepgdir, fileName);
                     if (file.exists()) {
                         String path = filepgdir.getAbsolutePath();
                         Toast.makeText(AppState.helper.getContext(),  "附件已经保存至 " + path + " 文件夹", Toast.LENGTH_SHORT).show();
@@ -753,7 +748,6 @@ public class MainActivity extends Activity implements SensorEventListener {
      * 打开一个文件的处理工具打开该文件
      */
     public Intent createOpenFileIntent(Context context, File file) {
-        Intent newIntent = null;
         String type = "*/*";
         String filename = file.getName();
         String extension = filename.substring(filename.lastIndexOf(".") + 1, filename.length()).toLowerCase();
@@ -783,8 +777,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(context, "com.example.wlbsdt.fileprovider", file);
         intent.setDataAndType(contentUri, type);
-        newIntent = intent;
-        return newIntent;
+        return intent;
     }
 
     /**
@@ -810,8 +803,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
                 // 应用专属的下载目录
                 File filepgdir = contextWrapper.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                String fname = fileName;
-                File file = new File(filepgdir, fname);
+                File file = new File(filepgdir, fileName);
                 fileOutputStream = new FileOutputStream(file);
                 byte[] bytes = new byte[2048];
                 // 每次读取的字节数
