@@ -45,7 +45,7 @@ public class TagAliasManager {
     }
 
     private void send(int sequence, TagAliasBean bean) {
-        if (bean.flag && bean.action == ACTION_SET) {
+        if (bean.isAliasAction && bean.action == ACTION_SET) {
             JPushInterface.setAlias(context, sequence, bean.alias);
         }
     }
@@ -88,11 +88,11 @@ public class TagAliasManager {
         public int action;
         public String alias;
         // true 表示别名请求
-        public boolean flag;
+        public boolean isAliasAction;
 
         @Override
         public String toString() {
-            return "TagAliasBean{action=" + action + ", alias=" + alias + ", flag=" + flag + "}";
+            return "TagAliasBean{action=" + action + ", alias=" + alias + ", isAliasAction=" + isAliasAction + "}";
         }
     }
 }

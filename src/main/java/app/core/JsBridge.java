@@ -286,9 +286,9 @@ public class JsBridge {
                         String address = locationJsonObject.getString("address");
                         double staticLongitude = AppState.parseDouble(locationJsonObject.getString("longitude"), 121.569141);
                         double staticLatitude = AppState.parseDouble(locationJsonObject.getString("latitude"), 29.823102);
-                        double R = AppState.parseDouble(locationJsonObject.getString("r"), 1000);
+                        double radius = AppState.parseDouble(locationJsonObject.getString("r"), 1000);
 
-                        if (AppState.isInRange(longitude, latitude, staticLongitude, staticLatitude, R)) {
+                        if (AppState.isInRange(longitude, latitude, staticLongitude, staticLatitude, radius)) {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("code", 1);
                             jsonObject.put("msg", "在范围内");
@@ -476,7 +476,7 @@ public class JsBridge {
         TagAliasManager.TagAliasBean message = new TagAliasManager.TagAliasBean();
         message.action = TagAliasManager.ACTION_SET;
         message.alias = alias;
-        message.flag = true;
+        message.isAliasAction = true;
         TagAliasManager.sequence++;
         TagAliasManager.getInstance().handleAction(AppState.helper.getContext(), TagAliasManager.sequence, message);
     }

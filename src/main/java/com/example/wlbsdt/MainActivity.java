@@ -234,8 +234,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         // 调用前端注册的页面打开回调
         String openPageCallBackName = AppState.helper.getString("KEY_openPageCallBackName", "");
         if (!openPageCallBackName.isEmpty()) {
-            String openPageCallbackServer = "javascript:" + openPageCallBackName + "()";
-            webView.loadUrl(openPageCallbackServer);
+            String openPageCallbackScript = "javascript:" + openPageCallBackName + "()";
+            webView.loadUrl(openPageCallbackScript);
             // 调用之后将回调名清空
             CacheStore.put("data", "KEY_openPageCallBackName", "", AppState.helper.getContext());
         }
@@ -284,18 +284,18 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         }
         if (requestCode == REQUEST_UPLOAD_CAMERA_PERMISSION) {
-            String sourceTwo = "";
+            String source = "";
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予
-                sourceTwo = "CAMERA";
+                source = "CAMERA";
             } else {
                 // 权限被拒绝
-                sourceTwo = "";
+                source = "";
                 Toast toast = Toast.makeText(MainActivity.this, "相机权限被拒绝，仅能选择本地文件上传，您必须允许相机权限才能拍照上传。", Toast.LENGTH_LONG);
                 toast.show();
             }
             // 用户响应权限对话框之后再打开选择框
-            openImageChooser(sourceTwo);
+            openImageChooser(source);
         }
         // 使用读内存的权限申请
         if (requestCode == REQUEST_STORAGE_PERMISSIONS) {
@@ -467,12 +467,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     /**
      * 传入需要打开的URL和Title，打开其它Activity页面
-     * openType 作为页面标题传入
      * */
-    public void openOtherActivity(String url, String openType) {
+    public void openOtherActivity(String url, String title) {
         Intent intent = new Intent(this, OtherActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("title", openType);
+        intent.putExtra("title", title);
         startActivity(intent);
     }
 
@@ -597,8 +596,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         String qrCodeRequestCallBackName = AppState.helper.getString("KEY_CallBackName", "");
         if (!qrCodeRequestCallBackName.equals("")) {
             // 将结果作为 JS 字符串字面量传入，避免注入脚本
-            String qrCallbackServer = "javascript:" + qrCodeRequestCallBackName + "(" + JSONObject.quote(result) + ")";
-            webView.loadUrl(qrCallbackServer);
+            String qrCallbackScript = "javascript:" + qrCodeRequestCallBackName + "(" + JSONObject.quote(result) + ")";
+            webView.loadUrl(qrCallbackScript);
             // 调用之后将回调名清空
             CacheStore.put("data", "KEY_CallBackName", "", AppState.helper.getContext());
         }
@@ -697,10 +696,10 @@ public class MainActivity extends Activity implements SensorEventListener {
             } else {
                 try {
                     ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
-                    File filepgdir = contextWrapper.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                    File file = new File(filepgdir, fileName);
+                    File downloadDir = contextWrapper.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                    File file = new File(downloadDir, fileName);
                     if (file.exists()) {
-                        String path = filepgdir.getAbsolutePath();
+                        String path = downloadDir.getAbsolutePath();
                         Toast.makeText(AppState.helper.getContext(),  "附件已经保存至 " + path + " 文件夹", Toast.LENGTH_SHORT).show();
                         // 附件保存之后，试图启动文件处理软件处理文件
                         Intent backIntent = createOpenFileIntent(AppState.helper.getContext(), file);
@@ -802,8 +801,8 @@ public class MainActivity extends Activity implements SensorEventListener {
             try {
                 ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
                 // 应用专属的下载目录
-                File filepgdir = contextWrapper.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                File file = new File(filepgdir, fileName);
+                File downloadDir = contextWrapper.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                File file = new File(downloadDir, fileName);
                 fileOutputStream = new FileOutputStream(file);
                 byte[] bytes = new byte[2048];
                 // 每次读取的字节数

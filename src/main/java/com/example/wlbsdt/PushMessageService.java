@@ -72,13 +72,13 @@ public class PushMessageService extends JPushMessageService {
             }
 
             // 没有已打开的页面时直接启动 MainActivity
-            boolean defalutAppOpen = true;
-            String currentPin = "";
+            boolean defaultAppOpen = true;
+            String currentPage = "";
             if (context != null) {
                 try {
-                    currentPin = AppState.pageType;
-                    if (!TextUtils.isEmpty(currentPin)) {
-                        defalutAppOpen = false;
+                    currentPage = AppState.pageType;
+                    if (!TextUtils.isEmpty(currentPage)) {
+                        defaultAppOpen = false;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -86,7 +86,7 @@ public class PushMessageService extends JPushMessageService {
             }
 
             String urlpath = "";
-            if (defalutAppOpen) {
+            if (defaultAppOpen) {
                 try {
                     // A missing "url" leaves urlpath empty, so MainActivity starts without a "url"
                     // extra.
@@ -116,11 +116,11 @@ public class PushMessageService extends JPushMessageService {
                         // Only the page names "main" and "other" are routed. Any other open page
                         // ignores the URL. An AppState.activity that does not match the cast
                         // throws into the catch below.
-                        currentPin = AppState.pageType;
-                        if (currentPin.equals("main")) {
+                        currentPage = AppState.pageType;
+                        if (currentPage.equals("main")) {
                             ((MainActivity)AppState.activity).openOtherActivity(urlpath, "");
                         }
-                        if (currentPin.equals("other")) {
+                        if (currentPage.equals("other")) {
                             ((OtherActivity)AppState.activity).openPage(urlpath, "");
                         }
                     }

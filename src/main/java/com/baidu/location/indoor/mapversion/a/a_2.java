@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * lock, so b() and c(), which are not synchronized, still cannot run during a load or an update.
  */
 public class a_2 {
-    private static Lock a = new ReentrantLock();
+    private static Lock lock = new ReentrantLock();
 
     /**
      * Every entry point checks this first. When it is false, the boolean method returns false, the
@@ -48,7 +48,7 @@ public class a_2 {
         double fusionMapOriginX = currentMap.a(-pfMap.a().d);
         double fusionMapOriginY = currentMap.b(-pfMap.a().f);
         // Both tables go in under one lock hold, so no filter update can run between them.
-        a.lock();
+        lock.lock();
         try {
             IndoorJni.setPfRdnt(mapId, rdnt, originX, originY, (int) pfMap.f.g, (int) pfMap.f.h, fusionMapOriginX, fusionMapOriginY);
             IndoorJni.setPfGeoMap(geoMap, mapId, (int) pfMap.f.g, (int) pfMap.f.h);
@@ -56,7 +56,7 @@ public class a_2 {
             e.printStackTrace();
             return false;
         } finally {
-            a.unlock();
+            lock.unlock();
         }
         // True means both maps were found and the native side took them.
         return true;
@@ -84,13 +84,13 @@ public class a_2 {
         // This stays the result when the native call throws. res[0] is then -1, so the conversion
         // below is skipped.
         double[] res = new double[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        a.lock();
+        lock.lock();
         try {
             res = IndoorJni.setPfGps(gx, gy, gpsSpeed, gpsBearing, accuracy, System.currentTimeMillis());
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            a.unlock();
+            lock.unlock();
         }
 
         // Only when res[0] is 0 are res[1] and res[2] turned back into longitude and latitude. The
@@ -123,13 +123,13 @@ public class a_2 {
             // 转换输入坐标点到滤波坐标系
             double gx = pfMap.a(point.getLongitude());
             double gy = pfMap.b(point.getLatitude());
-            a.lock();
+            lock.lock();
             try {
                 res = IndoorJni.setPfWf(gx, gy, 8.0, System.currentTimeMillis());
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                a.unlock();
+                lock.unlock();
             }
 
             if (res[0] == 0) {
@@ -160,13 +160,13 @@ public class a_2 {
         double[] res = new double[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
         if (pfMap != null) {
-            a.lock();
+            lock.lock();
             try {
                 res = IndoorJni.setPfDr(drX, drY, System.currentTimeMillis());
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                a.unlock();
+                lock.unlock();
             }
 
             if (res[0] == 0) {
@@ -187,13 +187,13 @@ public class a_2 {
         if (!a()) {
             return;
         }
-        a.lock();
+        lock.lock();
         try {
             IndoorJni.initPf();
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            a.unlock();
+            lock.unlock();
         }
     }
 
@@ -204,13 +204,13 @@ public class a_2 {
         if (!a()) {
             return;
         }
-        a.lock();
+        lock.lock();
         try {
             IndoorJni.resetPf();
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            a.unlock();
+            lock.unlock();
         }
     }
 }
