@@ -811,7 +811,6 @@ public class MainActivity extends Activity implements SensorEventListener {
                     fileOutputStream.write(bytes, 0, count);
                 }
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
